@@ -9,7 +9,7 @@ import android.media.session.PlaybackState;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelretor.visualizer.view.CircleButton;
+import at.markushi.ui.CircleButton;
 
 /**
  * Mirrors the active media session onto the activity's title, artist line, album art, colours and

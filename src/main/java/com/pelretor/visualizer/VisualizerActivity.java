@@ -40,7 +40,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.pelretor.visualizer.utils.NotificationListener;
 import com.pelretor.visualizer.utils.TunnelPlayerWorkaround;
-import com.pelretor.visualizer.view.CircleButton;
+import at.markushi.ui.CircleButton;
 import com.pelretor.visualizer.view.renderer.BarGraphRenderer;
 
 import java.util.List;

@@ -7,9 +7,9 @@ import android.view.View;
 
 import com.pelretor.visualizer.R;
 import com.pelretor.visualizer.VisualizerActivity;
-import com.pelretor.visualizer.view.colorpicker.ColorPicker;
-import com.pelretor.visualizer.view.colorpicker.SaturationBar;
-import com.pelretor.visualizer.view.colorpicker.ValueBar;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 
 public class ColorPickerDialog extends DialogPreference {
 

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the analytics service's client, which is not rebuilt here. It sends nothing: it only
+ * logs what the app reports, under the tag "GoogleAnalytics".
+ */
+package com.google.android.gms.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+public class GoogleAnalytics {
+
+	static final String TAG = "GoogleAnalytics";
+	private static GoogleAnalytics sInstance;
+
+	public static synchronized GoogleAnalytics getInstance(Context context) {
+		if (sInstance == null) {
+			sInstance = new GoogleAnalytics();
+		}
+		return sInstance;
+	}
+
+	public Tracker newTracker(String trackingId) {
+		return new Tracker(trackingId);
+	}
+
+	public void reportActivityStart(Activity activity) {
+		Log.i(TAG, "activity start: " + activity.getClass().getSimpleName());
+	}
+
+	public void reportActivityStop(Activity activity) {
+		Log.i(TAG, "activity stop: " + activity.getClass().getSimpleName());
+	}
+}
