@@ -35,6 +35,8 @@ public class VisualizerView extends View {
 	public void link() {
 		release();
 		mVisualizer = new Visualizer(0);
+		// The largest size the platform allows, and its default.
+		mVisualizer.setCaptureSize(1024);
 		mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
 
 			@Override
