@@ -43,6 +43,8 @@ public class ColorPickerDialog extends DialogPreference {
 		picker.addSaturationBar((SaturationBar) view.findViewById(R.id.SBar));
 		picker.addValueBar((ValueBar) view.findViewById(R.id.valuebar));
 		
+		// The constructor runs before the preference can read its stored value, so it is read here.
+		color = getPersistedInt(color);
 		// Old and new centres start equal, so the dialog opens showing no change.
 		picker.setOldCenterColor(color);
 		picker.setColor(color);
