@@ -180,18 +180,16 @@ public class VisualizerActivityTest {
 	}
 
 	@Test
-	public void launcherOpensFullScreenVisualizerInDefaultColour() {
+	public void launcherOpensFullScreenVisualizerWithItsFonts() {
 		VisualizerActivity a = launch();
 		assertFalse(a.getActionBar().isShowing());
 		assertNotNull(VisualizerActivity.titleFont);
 		assertSame(VisualizerActivity.titleFont, ((TextView) a.findViewById(R.id.title)).getTypeface());
 		assertSame(VisualizerActivity.font, ((TextView) a.findViewById(R.id.subText)).getTypeface());
-		settle();
-		assertEquals(RED, barColor(a));
 	}
 
 	@Test
-	public void capturedFftIsDrawnAndCaptureFollowsLifecycle() {
+	public void capturedFftIsDrawnInDefaultColourAndCaptureFollowsLifecycle() {
 		VisualizerActivity a = launch();
 		View view = a.findViewById(R.id.visualizerView);
 		Bitmap before = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
