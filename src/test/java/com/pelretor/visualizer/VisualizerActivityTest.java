@@ -147,6 +147,11 @@ public class VisualizerActivityTest {
 			}
 		});
 		shadow.triggerDataCapture();
+		return bottomPixel(view);
+	}
+
+	/** Draws the view and returns the colour near its bottom centre, where the bars start. */
+	private static int bottomPixel(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap.getPixel(view.getWidth() / 2, view.getHeight() - 2);
@@ -175,6 +180,10 @@ public class VisualizerActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static boolean showsIcon(View play, int icon) {
+		return play.getContext().getDrawable(icon).getConstantState() == ((ImageView) play).getDrawable().getConstantState();
+	}
+
 	private static long lastAction(MediaController player) {
 		return shadowOf(player.getTransportControls()).getLastPerformedAction();
 	}
@@ -191,13 +200,9 @@ public class VisualizerActivityTest {
 	@Test
 	public void capturedFftIsDrawnInDefaultColourAndCaptureFollowsLifecycle() {
 		VisualizerActivity a = launch();
-		View view = a.findViewById(R.id.visualizerView);
-		Bitmap before = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(before));
-		assertEquals(0, before.getPixel(view.getWidth() / 2, view.getHeight() - 2));
+		assertEquals(0, bottomPixel(a.findViewById(R.id.visualizerView)));
 		settle();
 		assertEquals(RED, barColor(a));
-
 		android.media.audiofx.Visualizer linked = capture(a);
 		assertTrue(linked.getEnabled());
 		controller.pause();
@@ -333,10 +338,10 @@ public class VisualizerActivityTest {
 
 		shadowOf(player).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build());
 		idle();
-		assertSame(a.getDrawable(R.drawable.ic_av_pause).getConstantState(), ((ImageView) play).getDrawable().getConstantState());
+		assertTrue(showsIcon(play, R.drawable.ic_av_pause));
 		play.performClick();
 		assertEquals(PlaybackState.ACTION_PAUSE, lastAction(player));
-		assertSame(a.getDrawable(R.drawable.ic_av_play).getConstantState(), ((ImageView) play).getDrawable().getConstantState());
+		assertTrue(showsIcon(play, R.drawable.ic_av_play));
 		play.performClick();
 		assertEquals(PlaybackState.ACTION_PLAY, lastAction(player));
 		a.findViewById(R.id.next).performClick();
@@ -346,7 +351,7 @@ public class VisualizerActivityTest {
 
 		shadowOf(player).executeOnPlaybackStateChanged(new PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 0, 1f).build());
 		idle();
-		assertSame(a.getDrawable(R.drawable.ic_av_play).getConstantState(), ((ImageView) play).getDrawable().getConstantState());
+		assertTrue(showsIcon(play, R.drawable.ic_av_play));
 	}
 
 	@Test
