@@ -78,10 +78,10 @@ public class UpdateListener extends MediaController.Callback {
 			// The album artist takes priority over the track artist. With neither, the line is
 			// hidden.
 			if (albumArtist != null && !albumArtist.equals("")) {
-				((TextView) parent.findViewById(R.id.subText)).setText(albumArtist + " - " + album);
+				((TextView) parent.findViewById(R.id.subText)).setText(album != null ? albumArtist + " - " + album : albumArtist);
 			}
 			else if (artist != null && !artist.equals("")) {
-				((TextView) parent.findViewById(R.id.subText)).setText(artist + " - " + album);
+				((TextView) parent.findViewById(R.id.subText)).setText(album != null ? artist + " - " + album : artist);
 			}
 			else {
 				((TextView) parent.findViewById(R.id.subText)).setVisibility(View.INVISIBLE);

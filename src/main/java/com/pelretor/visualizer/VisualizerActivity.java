@@ -87,6 +87,12 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 	 * Gates the transport buttons so they never call provider while no session is attached.
 	 */
 	protected boolean isConnected = false;
+	private UpdateListener update;
+	private MediaSessionManager.OnActiveSessionsChangedListener sessionsListener;
+	/**
+	 * True while the notification-access screen is open, so onResume doesn't open it a second time.
+	 */
+	private boolean askingForAccess = false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -191,7 +197,9 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 	@SuppressLint("NewApi")
 	private void initControls() {
 
-		final UpdateListener update = new UpdateListener(this);
+		// A second run, on return from the access screen, first drops the first run's listeners.
+		disconnect();
+		update = new UpdateListener(this);
 
 		MediaSessionManager mediaManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 
@@ -220,7 +228,7 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 		// Follows the first active session. The old callback is unregistered before the new one is
 		// registered, so only one controller drives the views. An empty list only marks the
 		// controls disconnected and leaves the last metadata on screen.
-		mediaManager.addOnActiveSessionsChangedListener(new MediaSessionManager.OnActiveSessionsChangedListener() {
+		sessionsListener = new MediaSessionManager.OnActiveSessionsChangedListener() {
 
 			@Override
 			public void onActiveSessionsChanged(List<MediaController> controllers) {
@@ -245,7 +253,8 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 					isConnected = false;
 				}
 			}
-		}, new ComponentName(getPackageName(), NotificationListener.class.getName()));
+		};
+		mediaManager.addOnActiveSessionsChangedListener(sessionsListener, new ComponentName(getPackageName(), NotificationListener.class.getName()));
 
 		((CircleButton) findViewById(R.id.play)).setOnClickListener(new View.OnClickListener() {
 
@@ -290,6 +299,18 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 			}
 		});
 	}	
+
+	/**
+	 * Removes the sessions listener and the controller callback that initControls registered.
+	 */
+	private void disconnect() {
+		if (sessionsListener != null) {
+			((MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE)).removeOnActiveSessionsChangedListener(sessionsListener);
+		}
+		if (mController != null) {
+			mController.unregisterCallback(update);
+		}
+	}
 
 	/** 
 	 * Initialize the view
@@ -518,13 +539,15 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 	@Override
 	public void onResume() {		
 		super.onResume();
-		if (NotificationListener.isNotificationAccessEnabled == false) {
+		if (NotificationListener.isNotificationAccessEnabled == false && !askingForAccess) {
 			showNotificationAcessIntent();
 		}
 		initTunnelPlayerWorkaround();
 		// saved is filled by onRestoreInstanceState, which runs before onResume. A recreated
-		// activity therefore gets its title, art and colours back. On a fresh start it is null.
+		// activity therefore gets its title, art and colours back on its first resume. On a fresh
+		// start and on later resumes it is null.
 		init(saved);
+		saved = null;
 	}    
 
 	public int getStatusBarHeight() { 
@@ -548,8 +571,12 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 
 	@Override
 	protected void onPause() {
-		// The visualizer is paused before the activity's own onPause.
+		// The visualizer is paused before the activity's own onPause. onResume creates a new
+		// silent player, so this one is released.
 		mVisualizerView.onPause();
+		if (mSilentPlayer != null) {
+			mSilentPlayer.release();
+		}
 		super.onPause();
 	}
 
@@ -575,6 +602,7 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 
 	private void cleanUp() {
 		mVisualizerView.release();
+		disconnect();
 	}
 
     /**
@@ -583,12 +611,14 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 	public void showNotificationAcessIntent() {
 		Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
 		Toast.makeText(this, "Please Check the Box Next to Visualizer", Toast.LENGTH_LONG).show();
+		askingForAccess = true;
 		startActivityForResult(intent, REGISTER_LISTENER_INTENT);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REGISTER_LISTENER_INTENT) {
+			askingForAccess = false;
 			// Retries regardless of resultCode. If access is still off, initControls lands in its
 			// catch and shows the instructions.
 			initControls();

@@ -249,6 +249,10 @@ public class VisualizerActivityTest {
 		assertEquals(RED, buttonColor(a));
 		assertEquals(RED, barColor(a));
 		assertEquals(View.VISIBLE, a.instructions.getVisibility());
+
+		player(metadata("Other", "Group", null, null));
+		controller.pause().resume();
+		assertEquals("Other", text(a, R.id.title));
 	}
 
 	@Test
@@ -262,6 +266,10 @@ public class VisualizerActivityTest {
 		MediaPlayer silent = ReflectionHelpers.getField(launch(), "mSilentPlayer");
 		assertTrue(silent.isLooping());
 		assertTrue(silent.isPlaying());
+		controller.pause();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(silent).getState());
+		controller.resume();
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(controller.get(), "mSilentPlayer")).isPlaying());
 	}
 
 	@Test
@@ -277,17 +285,21 @@ public class VisualizerActivityTest {
 	}
 
 	@Test
-	public void withoutAccessAsksForItAndConnectsOnReturn() {
+	public void withoutAccessAsksOnceAndConnectsOnEachReturn() {
 		access(false);
-		player(metadata("Song", "Band", null, null));
+		MediaController player = player(metadata("Song", "Band", null, null));
 		VisualizerActivity a = launch();
 		assertEquals("Please Check the Box Next to Visualizer", ShadowToast.getTextOfLatestToast());
 		ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", request.intent.getAction());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertEquals("", text(a, R.id.title));
 
 		shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertEquals("Song", text(a, R.id.title));
+		controller.pause().resume();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals(1, shadowOf(player).getCallbacks().size());
 	}
 
 	@Test
@@ -368,5 +380,9 @@ public class VisualizerActivityTest {
 		assertEquals(1, shadowOf(second).getCallbacks().size());
 		a.findViewById(R.id.next).performClick();
 		assertEquals(PlaybackState.ACTION_SKIP_TO_NEXT, lastAction(second));
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(second).getCallbacks().isEmpty());
+		assertTrue(shadowOf(player(metadata("Third", "Trio", null, null))).getCallbacks().isEmpty());
 	}
 }

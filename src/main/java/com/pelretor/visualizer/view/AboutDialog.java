@@ -86,6 +86,7 @@ public class AboutDialog extends Activity {
 			// can be read directly.
 			ZipFile zf = new ZipFile(ai.sourceDir);
 			ZipEntry ze = zf.getEntry("classes.dex");
+			zf.close();
 
 			// If the archive has no classes.dex entry, ze is null and this throws; the catch below
 			// absorbs it and the build label stays as laid out.

@@ -31,7 +31,7 @@ public class ColorPickerDialog extends DialogPreference {
 
 		setDialogIcon(null);
 		
-		// Falls back to the app default when nothing has been stored yet.
+		// The preference isn't attached to its manager yet, so this gives the app default.
 		color = getPersistedInt(VisualizerActivity.DEFAULT_COLOR);
 	}
 
