@@ -96,13 +96,13 @@ public class UpdateListener extends MediaController.Callback {
 		CircleButton button = (CircleButton) parent.findViewById(R.id.play);
 		if (state != null) {
 
-			// 2 and 3 are PlaybackState.STATE_PAUSED and STATE_PLAYING. The tag holds the state
-			// the click handler toggles from. Other states leave the button unchanged.
-			if (state.getState() == 2) {
+			// The tag holds the state the click handler toggles from. Other states leave the button
+			// unchanged.
+			if (state.getState() == PlaybackState.STATE_PAUSED) {
 				button.setTag("paused");
 				button.setImageResource(R.drawable.ic_av_play);
 			}
-			if (state.getState() == 3) {
+			if (state.getState() == PlaybackState.STATE_PLAYING) {
 				button.setTag("playing");
 				button.setImageResource(R.drawable.ic_av_pause);
 			}
