@@ -332,14 +332,14 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 		if (savedInstanceState != null) {
 
 			// Get data from savedInstance object.
-			lastButtonColor = ((Bundle) savedInstanceState).getInt("button");
+			lastButtonColor = savedInstanceState.getInt("button");
 			btn.setColor(lastButtonColor);
 
-			lastColor = ((Bundle) savedInstanceState).getInt("last_color");
+			lastColor = savedInstanceState.getInt("last_color");
 			mVisualizerView.setColor(lastColor);
 			// A missing bitmap gives an empty drawable, and setColor(null) falls back to the
 			// preference colour.
-			Bitmap bmp = (Bitmap) ((Bundle) savedInstanceState).getParcelable("bitmap");
+			Bitmap bmp = savedInstanceState.getParcelable("bitmap");
 
 			switcher.setImageDrawable(new BitmapDrawable(getResources(),bmp));
 			setColor(bmp);
@@ -450,16 +450,14 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 				@Override
 				public void onGenerated(Palette palette) {
 
-					int defaultColor = color;
 					// The button prefers light vibrant, then dark vibrant, then the preference
 					// colour. Each getter returns its argument when that swatch is absent.
-					int newColor = palette.getDarkVibrantColor(defaultColor);
+					int newColor = palette.getDarkVibrantColor(color);
 					newColor = palette.getLightVibrantColor(newColor);
 					animateButtonColor(newColor);
 
-					defaultColor = color;
 					// The visualizer prefers vibrant, then muted, then the preference colour.
-					newColor = palette.getMutedColor(defaultColor);
+					newColor = palette.getMutedColor(color);
 					newColor = palette.getVibrantColor(newColor);
 					animateVisualizerColor(newColor);
 				}
