@@ -77,14 +77,14 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 	private int lastColor = 0xFF0094FF;
 	private Bundle saved;
 	protected int lastButtonColor = 0xFF0094FF;
-	private MediaController.TransportControls provider;
+	private MediaController.TransportControls transportControls;
 	/**
 	 * Request code for the notification-access settings screen, matched in onActivityResult.
 	 */
 	private int REGISTER_LISTENER_INTENT = 123498;
 	public static String TAG = "Visualizer";
 	/**
-	 * Gates the transport buttons so they never call provider while no session is attached.
+	 * Gates the transport buttons so they never call transportControls while no session is attached.
 	 */
 	protected boolean isConnected = false;
 	private UpdateListener update;
@@ -212,7 +212,7 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 			// Pushes the current state at once, since the callback only reports later changes.
 			update.onMetadataChanged(mController.getMetadata());
 			update.onPlaybackStateChanged(mController.getPlaybackState());
-			provider = mController.getTransportControls();
+			transportControls = mController.getTransportControls();
 			Log.d(TAG, "Connected to auido session " + mController.getPackageName());
 			isConnected = true;
 			// Passing true hides the instructions.
@@ -245,7 +245,7 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 					update.onMetadataChanged(mController.getMetadata());
 					update.onPlaybackStateChanged(mController.getPlaybackState());
 					Log.d(TAG, "Connected to auido session " + mController.getPackageName());
-					provider = mController.getTransportControls();
+					transportControls = mController.getTransportControls();
 					isConnected = true;
 					showInstructions(true);
 				}
@@ -267,12 +267,12 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 				if (v.getTag() != null && isConnected) {
 					if (currButton.getTag().equals("paused")) {						
 						currButton.setImageResource(R.drawable.ic_av_pause);
-						provider.play();
+						transportControls.play();
 						currButton.setTag("playing");
 					}
 					else if (v.getTag().equals("playing")) {
 						currButton.setImageResource(R.drawable.ic_av_play);
-						provider.pause();
+						transportControls.pause();
 						currButton.setTag("paused");
 					}
 				}
@@ -284,7 +284,7 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 			@Override
 			public void onClick(View v) {
 				if (isConnected) {
-					provider.skipToNext();
+					transportControls.skipToNext();
 				}
 			}
 		});
@@ -294,7 +294,7 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 			@Override
 			public void onClick(View v) {
 				if (isConnected) {
-					provider.skipToPrevious();
+					transportControls.skipToPrevious();
 				}
 			}
 		});
@@ -479,16 +479,16 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 
 		final CircleButton button = (CircleButton) findViewById(R.id.play);
 		// Animates from the last target rather than the colour currently drawn.
-		ValueAnimator container = ValueAnimator.ofObject(new ArgbEvaluator(), lastButtonColor, newColor);
-		container.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), lastButtonColor, newColor);
+		colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				button.setColor((Integer) animation.getAnimatedValue());
 			}
 		});
-		container.setDuration(1500);
-		container.start();
+		colorAnimator.setDuration(1500);
+		colorAnimator.start();
 		// Stored as the animation starts, so a call made during the 1.5 s run starts from this
 		// target.
 		lastButtonColor = newColor;
@@ -501,8 +501,8 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 	@SuppressLint("NewApi")
 	private void animateVisualizerColor(int newColor) {
 
-		ValueAnimator container = ValueAnimator.ofObject(new ArgbEvaluator(), lastColor, newColor);
-		container.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+		ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), lastColor, newColor);
+		colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
@@ -510,8 +510,8 @@ public class VisualizerActivity extends Activity implements ViewSwitcher.ViewFac
 			}
 
 		});
-		container.setDuration(1500);
-		container.start();
+		colorAnimator.setDuration(1500);
+		colorAnimator.start();
 		lastColor = newColor;
 	}
 
